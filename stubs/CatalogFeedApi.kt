@@ -4,10 +4,11 @@ package unnamed
 
 import java.io.File
 
-internal class CatalogFeedApi(private val catalog: File) : FeedApi {
+internal class CatalogFeedApi(catalog: File) : FeedApi {
+    private val lines = catalog.readLines().map { it.split('\t') }
+
     override suspend fun fetch(section: String, locale: String): List<FeedItem> =
-        catalog.readLines()
-            .map { it.split('\t') }
+        lines
             .filter { it.size == 4 && it[0] == locale && it[1] == section }
             .map { FeedItem(it[2], it[3]) }
 }
